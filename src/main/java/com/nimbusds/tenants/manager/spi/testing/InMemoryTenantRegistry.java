@@ -7,11 +7,13 @@ import com.nimbusds.tenants.manager.spi.InitContext;
 import com.nimbusds.tenants.manager.spi.IssuerConflictException;
 import com.nimbusds.tenants.manager.spi.TIDConflictException;
 import com.nimbusds.tenants.manager.spi.TenantRegistry;
+import com.nimbusds.tenants.manager.spi.events.TenantRemovedEventListener;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import net.jcip.annotations.ThreadSafe;
@@ -35,6 +37,12 @@ public class InMemoryTenantRegistry implements TenantRegistry {
 	 * Cache for the issuer to tenant ID mapping.
 	 */
 	private final Map<Issuer, TID> issuerIndex = new HashMap<>();
+
+
+	/**
+	 * The registered tenant removed event listeners.
+	 */
+	private final CopyOnWriteArrayList<TenantRemovedEventListener> listeners = new CopyOnWriteArrayList<>();
 
 
 	@Override
@@ -203,7 +211,27 @@ public class InMemoryTenantRegistry implements TenantRegistry {
 	@Override
 	public @Nullable Tenant remove(final TID tenantID) {
 
-		return tenants.remove(tenantID);
+		Tenant removed = tenants.remove(tenantID);
+
+		if (removed != null) {
+			listeners.forEach(listener -> listener.tenantRemoved(removed));
+		}
+
+		return removed;
+	}
+
+
+	@Override
+	public void register(final TenantRemovedEventListener listener) {
+
+		listeners.add(listener);
+	}
+
+
+	@Override
+	public boolean unregister(final TenantRemovedEventListener listener) {
+
+		return listeners.remove(listener);
 	}
 
 
