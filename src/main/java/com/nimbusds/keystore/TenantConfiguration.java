@@ -174,9 +174,8 @@ public final class TenantConfiguration implements LoggableConfiguration {
 		try {
 			defaultRSAKeySize = pr.getOptInt(PREFIX + "defaultRSAKeySize", 2048);
 			
-			// System properties are added after the given ones so they override them, but only for
-			// the JWK set lookups through combinedProps; the pr retriever reads the given
-			// properties alone.
+			// System properties are added after the given ones so they override them in the JWK
+			// set lookups through combinedProps, as they do in the pr retriever.
 			final Properties combinedProps = new Properties();
 			combinedProps.putAll(properties);
 

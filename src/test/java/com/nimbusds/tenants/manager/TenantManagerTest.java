@@ -24,13 +24,13 @@ import static org.junit.jupiter.api.Assertions.*;
 public class TenantManagerTest {
 
 
-	static final JWKSet OP_SET = new JWKSet();
+	public static final JWKSet OP_SET = new JWKSet();
 
 
 	static final TenantKeyStore KEY_STORE = (keyCtx, tenantCtx) -> OP_SET;
 
 
-	static Properties props(final String... nameValues) {
+	public static Properties props(final String... nameValues) {
 		Properties props = new Properties();
 		for (int i = 0; i < nameValues.length; i += 2) {
 			props.setProperty(nameValues[i], nameValues[i + 1]);
