@@ -1,9 +1,11 @@
 // Stand-in for the JOSE library class of this name, which may not be fetched: JSON object parsing
-// on json-smart.
+// and output on json-smart.
 package com.nimbusds.jose.util;
 
 import java.text.ParseException;
 import java.util.Map;
+
+import net.minidev.json.JSONObject;
 
 /**
  * JSON object utilities.
@@ -23,6 +25,14 @@ public final class JSONObjectUtils {
 		} catch (com.nimbusds.oauth2.sdk.ParseException e) {
 			throw new ParseException(e.getMessage(), 0);
 		}
+	}
+
+
+	/**
+	 * Returns the JSON string of the specified object.
+	 */
+	public static String toJSONString(final Map<String, ?> o) {
+		return JSONObject.toJSONString(o);
 	}
 
 
