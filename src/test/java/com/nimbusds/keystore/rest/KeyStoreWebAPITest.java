@@ -47,10 +47,10 @@ public class KeyStoreWebAPITest {
 	/**
 	 * The hex SHA-256 of the access token "secret".
 	 */
-	static final String TOKEN_HASH = "2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b";
+	public static final String TOKEN_HASH = "2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b";
 
 
-	static final Map<String, String> AUTH = Map.of("Authorization", "Bearer secret");
+	public static final Map<String, String> AUTH = Map.of("Authorization", "Bearer secret");
 
 
 	static final Pattern UNMASKED = Pattern.compile("\"(d|p|q|dp|dq|qi|k)\":\"(?!\\*{5}\")");
@@ -59,19 +59,19 @@ public class KeyStoreWebAPITest {
 	static final HttpClient CLIENT = HttpClient.newHttpClient();
 
 
-	record Answer(int status, String body) {
+	public record Answer(int status, String body) {
 
 		JSONObject json() throws Exception {
 			return JSONObjectUtils.parse(body);
 		}
 
-		List<String> keyIDs() throws Exception {
+		public List<String> keyIDs() throws Exception {
 			return JWKSet.parse(body).getKeys().stream().map(jwk -> jwk.getKeyID()).toList();
 		}
 	}
 
 
-	static Answer call(final Server server, final String method, final String path, final Map<String, String> headers, final String form)
+	public static Answer call(final Server server, final String method, final String path, final Map<String, String> headers, final String form)
 		throws Exception {
 
 		var builder = HttpRequest.newBuilder(server.getURI().resolve("/keystore/" + path));
