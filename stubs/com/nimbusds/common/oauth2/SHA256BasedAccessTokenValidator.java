@@ -57,13 +57,13 @@ public class SHA256BasedAccessTokenValidator {
 		} else if (required) {
 			throw new PropertyParseException("Missing access token SHA-256 hash", propName);
 		}
-		hashes.addAll(pr.getOptStringListMulti(additionalPropPrefix, List.of()));
+		pr.getOptStringListMulti(additionalPropPrefix, List.of()).forEach(hash -> hashes.add(hash.trim()));
 		for (String hash: hashes) {
-			if (! hash.trim().matches("[0-9a-fA-F]{64}")) {
+			if (! hash.matches("[0-9a-fA-F]{64}")) {
 				throw new PropertyParseException("The access token hash must be a hex SHA-256", propName);
 			}
 		}
-		return new SHA256BasedAccessTokenValidator(hashes.stream().map(h -> h.trim().toLowerCase()).toList());
+		return new SHA256BasedAccessTokenValidator(hashes.stream().map(String::toLowerCase).toList());
 	}
 
 

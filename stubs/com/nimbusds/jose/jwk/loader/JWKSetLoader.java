@@ -15,6 +15,7 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.ProviderException;
 import java.security.Security;
+import java.security.cert.Certificate;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,12 +82,13 @@ public final class JWKSetLoader {
 			keyStore.load(null, config.getPKCS11KeyStorePassword());
 			List<JWK> keys = new ArrayList<>();
 			for (String alias: Collections.list(keyStore.aliases())) {
+				Certificate cert = keyStore.getCertificate(alias);
 				if ((! config.getPKCS11KeyIDs().isEmpty() && ! config.getPKCS11KeyIDs().contains(alias))
-					|| ! (keyStore.getKey(alias, config.getPKCS11KeyStorePassword()) instanceof PrivateKey privateKey)
-					|| keyStore.getCertificate(alias) == null) {
+					|| cert == null
+					|| ! (keyStore.getKey(alias, config.getPKCS11KeyStorePassword()) instanceof PrivateKey privateKey)) {
 					continue;
 				}
-				var members = JWK.members(keyStore.getCertificate(alias).getPublicKey(), null);
+				var members = JWK.members(cert.getPublicKey(), null);
 				members.put("kid", alias);
 				members.put("use", "sig");
 				keys.add(new JWK(members, privateKey));
