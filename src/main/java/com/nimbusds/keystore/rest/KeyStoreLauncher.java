@@ -6,6 +6,7 @@ import com.nimbusds.keystore.Context;
 import com.nimbusds.keystore.Loggers;
 import com.nimbusds.keystore.TenantConfiguration;
 import com.nimbusds.keystore.impl.InfinispanKeyStore;
+import com.nimbusds.tenants.manager.Configuration;
 import com.nimbusds.tenants.manager.TenantContext;
 import com.nimbusds.tenants.manager.TenantResolver;
 import com.nimbusds.tenants.manager.TenantUnavailableException;
@@ -88,6 +89,12 @@ public class KeyStoreLauncher implements ServletContextListener {
 			TenantContext tenantCtx;
 			try {
 				tenantCtx = tenantResolver.resolveTenantContext((String) null, null);
+				// Hand on the issuer and issuer aliases, set as system properties
+				for (String name: System.getProperties().stringPropertyNames()) {
+					if (name.equals(Configuration.ISSUER_PROPERTY_NAME) || name.startsWith(Configuration.ISSUER_ALIASES_PROPERTY_NAME)) {
+						tenantCtx.getTenantProperties().setProperty(name, System.getProperty(name));
+					}
+				}
 				// Hand on the static JWK set files of the web application
 				for (String fileName: List.of(TenantConfiguration.STATIC_OP_JWK_SET_FILENAME, TenantConfiguration.STATIC_FEDERATION_JWK_SET_FILENAME)) {
 					try (InputStream is = fisSource.getInputStream(fileName)) {

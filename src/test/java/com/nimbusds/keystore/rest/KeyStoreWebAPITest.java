@@ -106,6 +106,8 @@ public class KeyStoreWebAPITest {
 
 		System.setProperty("keyStore.encryptionKey", InfinispanKeyStoreTest.newEncryptionKey().toJSONString());
 		System.setProperty("keyStore.apiAccessTokenSHA256", TOKEN_HASH);
+		System.setProperty("op.issuer", "https://op.example.com");
+		System.setProperty("op.issuerAliases.1", "https://alias.example.com");
 		WebAppContext webApp = JettyLauncher.webApp(overlay);
 		Server server = JettyLauncher.start(0, webApp);
 		try {
@@ -118,7 +120,9 @@ public class KeyStoreWebAPITest {
 			assertTrue(op.body().contains("\"d\":\"*****\""));
 			assertError(400, "Bad request: The op JWK set is static or the key store is read-only", call(server, "POST", "op/generate", AUTH, ""));
 			assertError(400, "Bad request: Unknown or disabled context: other", call(server, "GET", "other", AUTH, null));
-			assertEquals(500, call(server, "GET", "op", auth("Issuer", "https://op.example.com"), null).status());
+			assertEquals(op.body(), call(server, "GET", "op", auth("Issuer", "https://op.example.com"), null).body());
+			assertEquals(op.body(), call(server, "GET", "op", auth("Issuer", "https://alias.example.com"), null).body());
+			assertError(400, "Bad request: Invalid issuer or issuer alias: https://other.example.com", call(server, "GET", "op", auth("Issuer", "https://other.example.com"), null));
 
 			// Get on the empty store generates, through the tenant key store handed to the tenant manager
 			assertError(404, "Context has no JWK set", call(server, "GET", "federation", AUTH, null));
@@ -155,6 +159,8 @@ public class KeyStoreWebAPITest {
 			assertTrue(history.body().contains(generatedKid) && history.body().contains("\"reason\":\"compromised\""));
 		} finally {
 			System.clearProperty("keyStore.apiAccessTokenSHA256");
+			System.clearProperty("op.issuer");
+			System.clearProperty("op.issuerAliases.1");
 			System.clearProperty("keyStore.encryptionKey");
 			server.stop();
 		}
