@@ -9,6 +9,10 @@ import com.nimbusds.tenants.manager.spi.testing.InMemoryTenantRegistry;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +67,44 @@ public class TenantTest {
 		assertThrows(IllegalStateException.class, () -> new Tenant().getIssuer());
 		assertThrows(IllegalStateException.class, () -> new Tenant(props("op.issuerAliases.1", "https://a b")).getIssuerAliases());
 		assertEquals(new Issuer("https://op.example.com"), new Tenant(new Issuer("https://op.example.com")).getIssuer());
+	}
+
+
+	@Test
+	public void registryConcurrentPutsOfOneIssuer() throws Exception {
+
+		// Other tenants make each put scan for its issuer a while before it inserts
+		List<Tenant> others = new ArrayList<>();
+		for (int i = 0; i < 200; i++) {
+			others.add(new Tenant(new TID("o" + i), props("op.issuer", "https://o" + i + ".example.com")));
+		}
+		ExecutorService executor = Executors.newFixedThreadPool(2);
+		try {
+			for (int i = 0; i < 5000; i++) {
+				var registry = new InMemoryTenantRegistry();
+				for (Tenant other: others) {
+					registry.put(other);
+				}
+				var barrier = new CyclicBarrier(2);
+				List<Future<Boolean>> puts = new ArrayList<>();
+				for (String tid: List.of("a", "b")) {
+					Tenant tenant = new Tenant(new TID(tid), props("op.issuer", "https://op.example.com"));
+					puts.add(executor.submit(() -> {
+						barrier.await();
+						try {
+							registry.put(tenant);
+							return true;
+						} catch (IssuerConflictException e) {
+							return false;
+						}
+					}));
+				}
+				assertNotEquals(puts.get(0).get(), puts.get(1).get(), "round " + i);
+				assertEquals(201, registry.getTenantCount());
+			}
+		} finally {
+			executor.shutdownNow();
+		}
 	}
 
 

@@ -61,7 +61,7 @@ public class KeyWithTID {
 			return new ImmutablePair<>(null, StringUtils.substringAfter(encodedKey, ":"));
 		}
 
-		final String[] split = StringUtils.split(encodedKey, ":", 2);
+		final String[] split = StringUtils.splitPreserveAllTokens(encodedKey, ":", 2);
 
 		// Covers a key with no colon, including the empty string, which yields no tenant and the
 		// key unchanged.

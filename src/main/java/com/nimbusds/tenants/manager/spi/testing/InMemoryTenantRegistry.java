@@ -53,7 +53,7 @@ public class InMemoryTenantRegistry implements TenantRegistry {
 
 
 	@Override
-	public void put(final Tenant tenant)
+	public synchronized void put(final Tenant tenant)
 		throws TIDConflictException, IssuerConflictException {
 
 		// *** This code block must be synchronized
@@ -74,7 +74,7 @@ public class InMemoryTenantRegistry implements TenantRegistry {
 
 
 	@Override
-	public @Nullable Tenant getTenant(final TID tenantID) {
+	public synchronized @Nullable Tenant getTenant(final TID tenantID) {
 
 		return tenants.get(tenantID);
 	}
@@ -87,7 +87,7 @@ public class InMemoryTenantRegistry implements TenantRegistry {
 	 *
 	 * @return The registered configuration and keys (if any).
 	 */
-	private @Nullable Tenant getTenant(final Issuer issuer) {
+	private synchronized @Nullable Tenant getTenant(final Issuer issuer) {
 
 		// *** This code block must be synchronized
 
@@ -116,14 +116,14 @@ public class InMemoryTenantRegistry implements TenantRegistry {
 
 
 	@Override
-	public @Nullable Tenant getTenant(final @Nullable TID tenantID, final @Nullable Issuer issuer) {
+	public synchronized @Nullable Tenant getTenant(final @Nullable TID tenantID, final @Nullable Issuer issuer) {
 
 		// One lookup per given parameter; with both given, the two results must agree.
 		if (tenantID != null && issuer == null) {
-			return getTenant(tenantID);  // NOT SYNCHRONIZED
+			return getTenant(tenantID);
 
 		} else if (tenantID == null && issuer != null) {
-			return getTenant(issuer);  // NOT SYNCHRONIZED
+			return getTenant(issuer);
 
 		} else if (tenantID != null && issuer != null) {
 			// *** This code block must be synchronized
@@ -164,7 +164,7 @@ public class InMemoryTenantRegistry implements TenantRegistry {
 
 
 	@Override
-	public void getTenants(final Consumer<Tenant> tenantConsumer) {
+	public synchronized void getTenants(final Consumer<Tenant> tenantConsumer) {
 
 		// *** This code block must be synchronized
 
@@ -181,14 +181,14 @@ public class InMemoryTenantRegistry implements TenantRegistry {
 
 
 	@Override
-	public int getTenantCount() {
+	public synchronized int getTenantCount() {
 
 		return tenants.size();
 	}
 
 
 	@Override
-	public boolean replace(final Tenant tenant)
+	public synchronized boolean replace(final Tenant tenant)
 		throws IssuerConflictException {
 
 		// *** This code block must be synchronized
@@ -209,7 +209,7 @@ public class InMemoryTenantRegistry implements TenantRegistry {
 
 
 	@Override
-	public @Nullable Tenant remove(final TID tenantID) {
+	public synchronized @Nullable Tenant remove(final TID tenantID) {
 
 		Tenant removed = tenants.remove(tenantID);
 
@@ -238,7 +238,7 @@ public class InMemoryTenantRegistry implements TenantRegistry {
 	/**
 	 * Clears all registered tenant configurations. For testing only.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		tenants.clear();
 	}
 
