@@ -785,11 +785,11 @@ public class InfinispanKeyStore
 		EncryptedJWKSet encryptedJWKSet = enc.encryptJWKSet(timeStampedJWKSet.jwkSet());
 		
 		TimeStampedEncryptedJWKSet encryptedJWKSetToStore = new TimeStampedEncryptedJWKSet(timeStampedJWKSet.ts(), encryptedJWKSet);
-		// Same 500,000-character limit as in replace, checked before putIfAbsent so an oversized
+		// Same character limit as in replace, checked before putIfAbsent so an oversized
 		// set is never stored.
-		if (encryptedJWKSetToStore.toString().length() > 500_000) {
+		if (encryptedJWKSetToStore.toString().length() > JWK_SET_MAX_CHAR_LENGTH) {
 			// Enforce the store length limit
-			throw new JWKSetLengthExceedsStoreLimitException(500_000);
+			throw new JWKSetLengthExceedsStoreLimitException(JWK_SET_MAX_CHAR_LENGTH);
 		}
 		
 		// Add if absent
@@ -1078,9 +1078,9 @@ public class InfinispanKeyStore
 		
 		// The limit applies to the string form of the timestamped encrypted value and is checked
 		// before the swap, so an oversized set never replaces the current one.
-		if (newEncryptedJWKSet.toString().length() > 500_000) {
+		if (newEncryptedJWKSet.toString().length() > JWK_SET_MAX_CHAR_LENGTH) {
 			// Enforce the store length limit
-			throw new JWKSetLengthExceedsStoreLimitException(500_000);
+			throw new JWKSetLengthExceedsStoreLimitException(JWK_SET_MAX_CHAR_LENGTH);
 		}
 		
 		// Do compare and replace
