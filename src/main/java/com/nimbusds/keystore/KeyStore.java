@@ -25,13 +25,13 @@ public interface KeyStore extends ReadOnlyKeyStore {
 	 * of any active key.
 	 *
 	 * @param context          The context.
-	 * @param includePrivate   {@code true} to include private keys,
-	 *                         {@code false} to discard them.
+	 * @param skipCache        {@code true} to skip the cached JWK set,
+	 *                         {@code false} to use it.
 	 * @param tenantContext    The tenant context.
 	 *
 	 * @return The JWK set, {@code null} if not found.
 	 */
-	@Nullable JWKSet peek(final Context context, final boolean includePrivate, final TenantContext tenantContext);
+	@Nullable JWKSet peek(final Context context, final boolean skipCache, final TenantContext tenantContext);
 
 
 	/**
@@ -44,10 +44,9 @@ public interface KeyStore extends ReadOnlyKeyStore {
 	 * @return The JWK set, {@code null} if not found.
 	 */
 	default @Nullable JWKSet peek(final Context context, final TenantContext tenantContext) {
-		// Always passes true, so the returned set may contain private keys. Use the three-argument
-		// overload with false to discard them before the set leaves the caller. Like that
-		// overload, this returns null when no dynamic set exists and leaves the state of active
-		// keys unchanged.
+		// Always passes true, so the cached JWK set is skipped. Like the three-argument overload,
+		// this returns null when no dynamic set exists and leaves the state of active keys
+		// unchanged.
 		return peek(context, true, tenantContext);
 	}
 
