@@ -529,9 +529,9 @@ public class AuthorizationRecordTransformer extends AbstractTransformer
 		
 		// Must use the same nullKeyRep mapping as resolveSelectionConditions, so a record without
 		// an actor is written under the key it is later looked up by.
-		String stringValue = authzRec.getActor() != null ? authzRec.getActor().getSubject().getValue() : nullKeyRep;
+		String actorValue = authzRec.getActor() != null ? authzRec.getActor().getSubject().getValue() : nullKeyRep;
 		
-		fields.put(DSL.field("act"), stringValue);
+		fields.put(DSL.field("act"), actorValue);
 		fields.put(DSL.field("cid"), authzRec.getClientID().getValue());
 		fields.put(DSL.field("scp"), sqlTransformer.toSQLCollection(authzRec.getScope()));
 		fields.put(DSL.field("scs"), sqlTransformer.toSQLCollection(authzRec.getSavedScope()));
@@ -690,16 +690,16 @@ public class AuthorizationRecordTransformer extends AbstractTransformer
 		authzRec.setAccessTokenLifetime(sqlRecord.get("atl", Long.class));
 		// ate is NOT NULL. valueOf throws IllegalArgumentException if the stored text is not a
 		// TokenEncoding constant name.
-		authzRec.setAccessTokenEncoding(TokenEncoding.valueOf(TokenEncoding.class, sqlRecord.get("ate", String.class)));
+		authzRec.setAccessTokenEncoding(TokenEncoding.valueOf(sqlRecord.get("ate", String.class)));
 		if (sqlRecord.get("ata") != null) {
-			authzRec.setAccessTokenJWSAlg(JWSAlgorithm.parse((String)sqlRecord.get("ata", String.class)));
+			authzRec.setAccessTokenJWSAlg(JWSAlgorithm.parse(sqlRecord.get("ata", String.class)));
 		}
 		authzRec.setIssuesEncryptedAccessToken(sqlRecord.get("atc", Boolean.class));
 
 		if (sqlRecord.get("ats") != null) {
 			// Rows added through the ats migration get the 'PUBLIC' default, except on Oracle,
 			// where the column is nullable and may come back NULL.
-			authzRec.setAccessTokenSubjectType(SubjectType.valueOf(SubjectType.class, sqlRecord.get("ats", String.class)));
+			authzRec.setAccessTokenSubjectType(SubjectType.valueOf(sqlRecord.get("ats", String.class)));
 		}
 
 		if (sqlRecord.get("iss") != null) {
@@ -732,6 +732,6 @@ public class AuthorizationRecordTransformer extends AbstractTransformer
 			authzRec.setData(ExtendedSQLFieldTransformer.parseJSONObject(sqlRecord.get("dat", String.class)));
 		}
 
-		return new InfinispanEntry(new AuthorizationKey(sub, actor, clientID, tenantID), authzRec, null);
+		return new InfinispanEntry<>(new AuthorizationKey(sub, actor, clientID, tenantID), authzRec, null);
 	}
 }
